@@ -74,8 +74,8 @@ public class BlankActivityForBackgroundTests extends Activity {
                 // A missing EXTRA_STOP_TIMEOUT gives -1, so the first tick leaves -1001 and the
                 // activity finishes after about 1 s.
                 int timeBeforeStop = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
-                callTypeTextView.setText("Called for timer (" + DEFAULT_STOP_TIMEOUT + ")");
-                additionalTextView.setText("Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec");
+                callTypeTextView.setText("Called for timer (" + timeBeforeStop / 1000 + ")");
+                additionalTextView.setText("Activity will stop after : " + timeBeforeStop / 1000 + " sec");
                 createStopTimer(timeBeforeStop);
                 break;
 

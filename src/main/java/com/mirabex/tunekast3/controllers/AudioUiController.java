@@ -337,9 +337,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         boolean willPause = rawState == 3;
         boolean isEpisodeState = rawContext == 1;
         // A view counts as the currently loaded episode only when the service's episode audio URL
-        // equals episodeId, ignoring case. If either value is empty, the view is treated as
+        // equals episodeUrl, ignoring case. If either value is empty, the view is treated as
         // another episode.
-        boolean playingEqualToUrl = !TextUtils.isEmpty(playingUrl) && !TextUtils.isEmpty(episodeId) && playingUrl.equalsIgnoreCase(episodeId);
+        boolean playingEqualToUrl = !TextUtils.isEmpty(playingUrl) && !TextUtils.isEmpty(episodeUrl) && playingUrl.equalsIgnoreCase(episodeUrl);
 
         // In episode mode the service already holds an episode, so its URL is left alone here. A
         // view for a different episode gets an inert container whose button swaps the episode in
@@ -612,8 +612,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         final RelativeLayout volumeMenuLayout = ((RelativeLayout) rootLayout.findViewById(R.id.volume_bar_layout));
         final RelativeLayout volumeMenuBackgroundLayout = ((RelativeLayout) rootLayout.findViewById(R.id.main_volume_menu_clickable));
 
-        final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
-        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+        final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
 
         // the clickable background fills the space above the volume menu
         View.OnClickListener onVolumeMenuTouchListener = new View.OnClickListener() {
