@@ -42,7 +42,7 @@ public class ImageLoader {
                     }
                     result = new ImageLoaderResult(bytes.toByteArray());
                 } catch (IOException e) {
-                    result = null;
+                    // the callback gets null
                 }
                 callback.loaded(result);
             }

@@ -63,10 +63,21 @@ public class EpisodePlayerTest {
         AppHost.idleFor(200);
     }
 
-    private void hold(int id, int action) {
+    private void touch(int id, int action) {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
         view(id).dispatchTouchEvent(event);
         event.recycle();
+        AppHost.idle();
+    }
+
+    /**
+     * Holds the button down for a while of real time (its steps run on a timer), then lets go.
+     */
+    private void hold(int id, long millis, int release) throws InterruptedException {
+        touch(id, MotionEvent.ACTION_DOWN);
+        Thread.sleep(millis);
+        AppHost.idle();
+        touch(id, release);
     }
 
     private void seekTo(int position) {
@@ -131,28 +142,16 @@ public class EpisodePlayerTest {
         assertEquals(60_000, audio.getEpisodePosition(), 100);
 
         seekTo(250_000);
-        hold(R.id.episode_forward_button, MotionEvent.ACTION_DOWN);
-        Thread.sleep(1500);
-        AppHost.idle();
+        hold(R.id.episode_forward_button, 1500, MotionEvent.ACTION_UP);
         assertEquals("4:59", ((TextView) view(R.id.episode_start_time_textview)).getText().toString());
-        hold(R.id.episode_forward_button, MotionEvent.ACTION_UP);
-        AppHost.idle();
         assertEquals(299_000, audio.getEpisodePosition(), 100);
 
         seekTo(10_000);
-        hold(R.id.episode_rewind_button, MotionEvent.ACTION_DOWN);
-        Thread.sleep(300);
-        AppHost.idle();
-        hold(R.id.episode_rewind_button, MotionEvent.ACTION_UP);
-        AppHost.idle();
+        hold(R.id.episode_rewind_button, 300, MotionEvent.ACTION_UP);
         assertEquals(0, audio.getEpisodePosition(), 100);
 
         seekTo(10_000);
-        hold(R.id.episode_forward_button, MotionEvent.ACTION_DOWN);
-        Thread.sleep(300);
-        AppHost.idle();
-        hold(R.id.episode_forward_button, MotionEvent.ACTION_CANCEL);
-        AppHost.idle();
+        hold(R.id.episode_forward_button, 300, MotionEvent.ACTION_CANCEL);
         assertEquals(10_000, audio.getEpisodePosition(), 200);
     }
 

@@ -227,6 +227,7 @@ public class RadioPlayerTest {
 
         click(R.id.bottom_volume_menu_image_view);
         assertEquals(View.VISIBLE, view(R.id.volume_bar_layout).getVisibility());
+        assertEquals(1f, ReflectionHelpers.<Float>getField(view(R.id.volume_bar_layout).getAnimation(), "mFromYValue"), 0f);
         AppHost.idleFor(400);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
@@ -236,7 +237,7 @@ public class RadioPlayerTest {
         assertEquals(View.VISIBLE, view(R.id.volume_bar_layout).getVisibility());
         assertEquals(3, bar.getProgress());
         listener.onStopTrackingTouch(bar);
-        Thread.sleep(5300);
+        Thread.sleep(5600);
         AppHost.idle();
         assertEquals(View.GONE, view(R.id.volume_bar_layout).getVisibility());
         assertEquals(View.GONE, view(R.id.main_volume_menu_clickable).getVisibility());

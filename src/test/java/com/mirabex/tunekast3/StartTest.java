@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -43,5 +44,6 @@ public class StartTest {
         assertEquals(View.VISIBLE, host.activity().findViewById(R.id.loading_view_layout).getVisibility());
 
         host.finish();
+        assertFalse(host.ui().isInitialized());
     }
 }

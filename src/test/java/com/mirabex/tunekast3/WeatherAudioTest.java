@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,12 +114,16 @@ public class WeatherAudioTest {
     }
 
     @Test
-    public void anErrorInTheLeadIsMarkedAndTheForecastPlays() {
+    public void anErrorInTheLeadIsMarkedAndTheForecastPlaysUntilOtherAudioTakesOver() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(WEATHER + "/lead.mp3"), new IOException("gone"));
         allowAndLocate(51.5);
         doubleTap();
         assertTrue(audio.getWeatherAudio().isLeadAudioPlayError());
         assertEquals(WEATHER + "/forecast.mp3?lat=51.50&lon=-0.12", audio.getCurrentServiceUrl());
+        audio.playRadio();
+        AppHost.idleFor(200);
+        assertNull(audio.getWeatherAudio());
+        assertEquals(AppHost.STREAM, audio.getCurrentServiceUrl());
     }
 
     @Test
