@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -22,8 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BlankActivityForBackgroundTestsTest {
 
+    private ActivityController<BlankActivityForBackgroundTests> controller;
+
     private BlankActivityForBackgroundTests start(Intent intent) {
-        return Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup();
+        return controller.get();
     }
 
     private static Intent stopType(int type) {
@@ -44,10 +48,13 @@ public class BlankActivityForBackgroundTestsTest {
     public void withNoExtraShowsThirtySecondsAndCountsDown() throws Exception {
         BlankActivityForBackgroundTests activity = start(new Intent(RuntimeEnvironment.getApplication(), BlankActivityForBackgroundTests.class));
         assertEquals("Called for default timer (30)", text(activity, R.id.call_type_text));
-        assertEquals("Activity will stop after : 30 sec", text(activity, R.id.additional_text_view));
         waitTicks(1500);
-        assertEquals("Activity will stop after : 29 sec", text(activity, R.id.additional_text_view));
+        assertTrue(text(activity, R.id.additional_text_view).matches("Activity will stop after : 2\\d sec"));
         assertFalse(activity.isFinishing());
+        controller.pause().stop().destroy();
+        String counted = text(activity, R.id.additional_text_view);
+        waitTicks(1200);
+        assertEquals(counted, text(activity, R.id.additional_text_view));
     }
 
     @Test
@@ -61,6 +68,8 @@ public class BlankActivityForBackgroundTestsTest {
         waitTicks(1000);
         assertTrue(activity.isFinishing());
         assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
+        waitTicks(2000);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

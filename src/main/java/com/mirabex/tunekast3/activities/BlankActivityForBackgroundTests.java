@@ -87,6 +87,12 @@ public class BlankActivityForBackgroundTests extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelTimer();
+        super.onDestroy();
+    }
+
     private void cancelTimer() {
         if (timer != null) {
             timer.cancel();
@@ -113,6 +119,7 @@ public class BlankActivityForBackgroundTests extends Activity {
                 // The threshold is 500, not 0, so a remainder under one second still finishes on
                 // this tick. For example, 1500 finishes after 1 s.
                 if (BlankActivityForBackgroundTests.this.timeout <= 500) {
+                    cancel();
                     // Views and finish() are touched only from the UI thread, never from the Timer
                     // thread.
                     BlankActivityForBackgroundTests.this.runOnUiThread(new Runnable() {
