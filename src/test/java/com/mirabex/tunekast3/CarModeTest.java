@@ -29,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Car mode, opened from the launcher's button on a screen 400 px wide.
@@ -93,7 +96,14 @@ public class CarModeTest {
     @Test
     public void statusStartsFromTheControllerStateThenFollowsBroadcasts() {
         assertEquals(car(R.string.car_mode_status_connecting), status(open()));
-        audio.updateUi(AudioUiController.PLAY_RADIO, null);
+        ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
+        stream.scheduleBufferUnderrunAtOffset(1000, 300);
+        host.media.put(DataSource.toDataSource(AppHost.STREAM), stream);
+        audio.playRadio();
+        AppHost.idleFor(1600);
+        assertEquals(car(R.string.car_mode_status_playing), status(open()));
+        host.service.onBufferingUpdate(ReflectionHelpers.getField(host.service, "player"), 50);
+        AppHost.idle();
         assertEquals(car(R.string.car_mode_status_playing), status(open()));
         audio.updateUi(AudioUiController.PAUSE_RADIO, null);
         CarActivity car = open();

@@ -287,14 +287,14 @@ public class RadioPlayerTest {
         AppHost.idleFor(200);
         assertTrue(ready[0]);
         assertEquals(AppHost.STREAM, ui.getCurrentServiceUrl());
-        ui.displayRadioStopped();
-        ui.updateViewAfterRecume();
+        View destroyed = view(R.id.main_player);
+        host.launcher.pause().stop().destroy();
+        host.start(host.activity().getIntent());
         assertEquals(View.VISIBLE, view(R.id.play_view_layout).getVisibility());
-
-        ui.removeRadioPlayerView((android.view.ViewGroup) view(R.id.main_player));
-        ui.onPauseRadio();
-        AppHost.idle();
-        assertEquals(View.VISIBLE, view(R.id.play_view_layout).getVisibility());
+        click(R.id.play_image_button);
+        assertTrue(ui.isRadioStopped());
+        assertEquals(View.VISIBLE, view(R.id.pause_view_layout).getVisibility());
+        assertEquals(View.VISIBLE, destroyed.findViewById(R.id.play_view_layout).getVisibility());
         ui.dispose();
         assertFalse(ui.isInitialized());
         assertFalse(audio.getRawIsMediaServiceAvalable());

@@ -31,6 +31,8 @@ public class BaseExtendedActivity extends RoboActivityGroup {
 
     private final Deque<String> childIds = new ArrayDeque<String>();
     private ViewGroup childFrame;
+    private ViewGroup radioPlayer;
+    private ViewGroup episodeFrame;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,11 +42,12 @@ public class BaseExtendedActivity extends RoboActivityGroup {
 
         audioUiController.configure(this, null);
         audioUiController.initialize(this, 0);
-        audioUiController.addRadioPlayerView((ViewGroup) findViewById(R.id.main_player), (ViewGroup) findViewById(R.id.launcher_root));
+        radioPlayer = (ViewGroup) findViewById(R.id.main_player);
+        audioUiController.addRadioPlayerView(radioPlayer, (ViewGroup) findViewById(R.id.launcher_root));
 
         Intent intent = getIntent();
         if (intent.hasExtra(EXTRA_EPISODE_URL)) {
-            ViewGroup episodeFrame = (ViewGroup) findViewById(R.id.launcher_episode_frame);
+            episodeFrame = (ViewGroup) findViewById(R.id.launcher_episode_frame);
             getLayoutInflater().inflate(R.layout.episode_player, episodeFrame);
             audioUiController.addEpisodePlayerView(episodeFrame, intent.getStringExtra(EXTRA_EPISODE_ID),
                     intent.getStringExtra(EXTRA_EPISODE_URL), intent.getStringExtra(EXTRA_PREROLL_URL), false);
@@ -90,7 +93,21 @@ public class BaseExtendedActivity extends RoboActivityGroup {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        audioUiController.updateViewAfterRecume();
+    }
+
+    /**
+     * Hands the launcher's player views back to the controller, and disposes it when the app
+     * closes.
+     */
+    @Override
     protected void onDestroy() {
+        audioUiController.removeRadioPlayerView(radioPlayer);
+        if (episodeFrame != null) {
+            audioUiController.removeEpisodePlayerView(episodeFrame);
+        }
         if (isFinishing()) {
             audioUiController.dispose();
         }

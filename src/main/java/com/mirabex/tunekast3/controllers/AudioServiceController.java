@@ -210,10 +210,13 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
     }
 
     /**
-     * Broadcasts a UI action to the app and remembers it as the current UI state.
+     * Broadcasts a UI action to the app and remembers it as the current UI state; the stream's
+     * buffered percent is no state of its own.
      */
     public void updateUi(String action, Bundle extras) {
-        currentUiState = action;
+        if (!AudioUiController.BUFFERING_STREAM_PERCENT.equals(action)) {
+            currentUiState = action;
+        }
         Intent intent = new Intent(action).setPackage(appContext.getPackageName());
         if (extras != null) {
             intent.putExtras(extras);
@@ -251,10 +254,10 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
             } else if (event == MediaPlayerService.EVENT_BUFFER_PERCENT) {
                 handled = stream ? filter.onStreamBuffering(value) : filter.onBufferingPercentNative(value);
             } else if (event == MediaPlayerService.EVENT_START) {
-                handled = stream ? filter.onStartClib() : filter.onStartNative();
                 if (stream && streamDropped) {
                     updateUi(AudioUiController.RECONNECTED_STREAM, null);
                 }
+                handled = stream ? filter.onStartClib() : filter.onStartNative();
                 streamStarted = stream;
                 streamDropped = false;
             } else if (event == MediaPlayerService.EVENT_STOP) {
