@@ -118,7 +118,7 @@ public class EpisodePlayerTest {
         assertEquals("4:57", ((TextView) view(R.id.episode_end_time_textview)).getText().toString());
         host.service.onBufferingUpdate(ReflectionHelpers.getField(host.service, "player"), 40);
         AppHost.idle();
-        assertEquals(40, seekBar.getSecondaryProgress());
+        assertEquals(120_000, seekBar.getSecondaryProgress());
 
         view(R.id.episode_button_frame_layout).performClick();
         AppHost.idleFor(1000);
@@ -179,12 +179,17 @@ public class EpisodePlayerTest {
         assertEquals(300_000, ((SeekBar) same.findViewById(R.id.episode_seekbar)).getMax());
 
         ViewGroup other = (ViewGroup) LayoutInflater.from(host.activity()).inflate(R.layout.episode_player, null);
-        ui.addEpisodePlayerView(other, "ep2", SHORT_EPISODE, "", false);
+        ui.addEpisodePlayerView(other, "ep2", SHORT_EPISODE, PREROLL, false);
         assertEquals(0, ((SeekBar) other.findViewById(R.id.episode_seekbar)).getMax());
         assertEquals(EPISODE, audio.getCurrentServiceUrl());
         other.findViewById(R.id.episode_button_frame_layout).performClick();
         AppHost.idleFor(200);
+        assertEquals(PREROLL, audio.getCurrentServiceUrl());
+        assertEquals(View.INVISIBLE, other.findViewById(R.id.episode_start_time_textview).getVisibility());
+        assertFalse(other.findViewById(R.id.episode_seekbar).isEnabled());
+        AppHost.idleFor(5000);
         assertEquals(SHORT_EPISODE, audio.getCurrentServiceUrl());
+        assertTrue(other.findViewById(R.id.episode_seekbar).isEnabled());
         assertEquals("ep2", audio.getEpisodeInfo().getEpisodeId());
 
         ui.removeEpisodePlayerView(same);
@@ -197,7 +202,8 @@ public class EpisodePlayerTest {
 
     /**
      * Interrupted (2), replaced (4) or ended by the service (5): the episode's position is saved
-     * when it, or the episode it was changed from, played (state 5); a paused preroll saves none.
+     * when it, or the episode it was changed from, played (state 5), the first one loaded too; a
+     * paused preroll saves none.
      */
     @Test
     public void stopsByTheServiceSaveThePositionOfAPlayedEpisode() {
@@ -207,8 +213,15 @@ public class EpisodePlayerTest {
         AppHost.idle();
         assertTrue(ReflectionHelpers.<java.util.Map<?, ?>>getField(audio, "episodePositions").isEmpty());
 
-        host.ui().onPlayEpisode("ep1", EPISODE, "");
+        play();
+        AppHost.idleFor(5000);
+        seekTo(150_000);
+        view(R.id.pause_image_button).performClick();
         AppHost.idleFor(200);
+        assertEquals(AppHost.STREAM, audio.getCurrentServiceUrl());
+        play();
+        assertEquals(150_000, audio.getEpisodePosition(), 300);
+
         seekTo(40_000);
         host.service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         host.ui().onPlayEpisode();

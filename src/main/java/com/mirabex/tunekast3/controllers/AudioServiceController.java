@@ -417,9 +417,14 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 
     // --------------------- Episodes ---------------------
 
+    /**
+     * The first episode loaded is its own previous one, so that its stops by the service save its
+     * position as later episodes' do.
+     */
     public void changeEpisodeUrl(String episodeId, String episodeUrl, String prerollUrl) {
-        previousEpisodeInfo = episodeInfo;
-        episodeInfo = new EpisodeInfo(episodeId, episodeUrl, prerollUrl);
+        EpisodeInfo changed = new EpisodeInfo(episodeId, episodeUrl, prerollUrl);
+        previousEpisodeInfo = TextUtils.isEmpty(episodeInfo.episodeId) ? changed : episodeInfo;
+        episodeInfo = changed;
     }
 
     public EpisodeInfo getEpisodeInfo() {
@@ -436,7 +441,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 
     /**
      * Resumes the episode when it is paused; else plays its preroll first, if it has one that has
-     * not played, and then the episode from its saved position.
+     * not played, with the track of every episode view hidden, and then the episode from its
+     * saved position.
      */
     public void playEpisode() {
         if (service == null) {
@@ -452,6 +458,9 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
         if (episodeInfo.prerollRequest != EPISODE_PLAYING && !TextUtils.isEmpty(episodeInfo.prerollUrl)) {
             episodeInfo.prerollRequest = PREROLL_PLAYING;
             url = episodeInfo.prerollUrl;
+            Bundle hideTrack = new Bundle();
+            hideTrack.putBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, true);
+            updateUi(AudioUiController.STOP_EPISODE, hideTrack);
         } else {
             episodeInfo.prerollRequest = EPISODE_PLAYING;
             Integer saved = episodePositions.get(url);

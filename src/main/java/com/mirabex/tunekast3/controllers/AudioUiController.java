@@ -1382,7 +1382,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     private synchronized void updateProgressBuffer(int secondaryProgress) {
         for (ViewContainer container : episodeViewContainers.values()) {
             SeekBar seekBar = (SeekBar) container.getView(R.id.episode_seekbar);
-            seekBar.setSecondaryProgress(secondaryProgress);
+            seekBar.setSecondaryProgress((int) ((long) seekBar.getMax() * secondaryProgress / 100));
         }
     }
 
