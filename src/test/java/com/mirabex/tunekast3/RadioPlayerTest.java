@@ -190,7 +190,7 @@ public class RadioPlayerTest {
     }
 
     @Test
-    public void reconnectedStreamShowsOneDialogUntilItIsClosed() {
+    public void reconnectedOrFailedStreamShowsOneDialogUntilItIsClosed() {
         ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(3_600_000, 100);
         for (int at : new int[]{1000, 2000, 4000}) {
             stream.scheduleBufferUnderrunAtOffset(at, 300);
@@ -208,6 +208,12 @@ public class RadioPlayerTest {
         AppHost.idleFor(2000);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertTrue(audio.isRadioPlaying());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        host.service.onError(player(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        AppHost.idle();
+        assertEquals(host.app.getString(R.string.stream_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.VISIBLE, view(R.id.pause_view_layout).getVisibility());
     }
 
     @Test

@@ -230,7 +230,8 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
 
     /**
      * Hands a media service event to the filter of its context. A stream that runs dry after it
-     * started and then plays again is reported as reconnected.
+     * started and then plays again is reported as reconnected, and one that stops on an error as a
+     * stream error, before the filter's pause.
      */
     @Override
     public void onMediaEvent(int context, int event, int value, int progressInMillis) {
@@ -261,6 +262,9 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
                 streamStarted = stream;
                 streamDropped = false;
             } else if (event == MediaPlayerService.EVENT_STOP) {
+                if (stream && value == MediaPlayerService.STOP_ERROR) {
+                    updateUi(AudioUiController.STREAM_ERROR, null);
+                }
                 streamStarted = false;
                 handled = stream ? filter.onStopClib(value) : filter.onStopNative(value, progressInMillis);
             } else if (event == MediaPlayerService.EVENT_PAUSE) {

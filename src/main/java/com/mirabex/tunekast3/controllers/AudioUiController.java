@@ -169,6 +169,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 updateEpisodeUi(STOP_EPISODE, intent.getExtras());
             } else if (RECONNECTED_STREAM.equalsIgnoreCase(intentAction)) {
                 showErrorMessage(appContext.getString(R.string.stream_reconnected));
+            } else if (STREAM_ERROR.equalsIgnoreCase(intentAction)) {
+                showErrorMessage(appContext.getString(R.string.stream_error));
             }
         }
     };
@@ -238,10 +240,11 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             episodeViewContainers.clear();
 
             cancelVolumeUpdateTimer();
+            cancelCloseVolumeMenuTimer();
 
-            countingTimer = null;
+            stopCountingTimer();
 
-            positionTimer = null;
+            stopPositionTimer();
         }
     }
 
