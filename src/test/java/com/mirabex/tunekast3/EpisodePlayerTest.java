@@ -195,7 +195,7 @@ public class EpisodePlayerTest {
         ui.removeEpisodePlayerView(same);
         ui.stopEpisode();
         AppHost.idle();
-        assertTrue(ui.isEpisodeStoppedy());
+        assertTrue(ui.isEpisodeStopped());
         assertEquals(View.VISIBLE, other.findViewById(R.id.episode_play_image_view).getVisibility());
         assertEquals(View.GONE, same.findViewById(R.id.episode_play_image_view).getVisibility());
     }

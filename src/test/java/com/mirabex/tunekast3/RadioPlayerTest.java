@@ -303,7 +303,7 @@ public class RadioPlayerTest {
         assertEquals(View.VISIBLE, destroyed.findViewById(R.id.play_view_layout).getVisibility());
         ui.dispose();
         assertFalse(ui.isInitialized());
-        assertFalse(audio.getRawIsMediaServiceAvalable());
+        assertFalse(audio.getRawIsMediaServiceAvailable());
     }
 
     /**

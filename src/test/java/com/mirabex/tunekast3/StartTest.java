@@ -29,7 +29,7 @@ public class StartTest {
     @Test
     public void launcherBindsServiceAndShowsRadioPlayer() throws Exception {
         AppHost host = new AppHost().start();
-        assertTrue(host.audio().getRawIsMediaServiceAvalable());
+        assertTrue(host.audio().getRawIsMediaServiceAvailable());
 
         View screen = host.activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -45,7 +45,7 @@ public abstract class AnimatedOpenActivity extends RoboActivity implements Closa
     @Override
     protected void onDestroy() {
         closed = true;
-        handlerWrapper.dispoce();
+        handlerWrapper.dispose();
         super.onDestroy();
     }
 

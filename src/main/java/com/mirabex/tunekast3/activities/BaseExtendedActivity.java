@@ -95,7 +95,7 @@ public class BaseExtendedActivity extends RoboActivityGroup {
     @Override
     protected void onResume() {
         super.onResume();
-        audioUiController.updateViewAfterRecume();
+        audioUiController.updateViewAfterResume();
     }
 
     /**

@@ -162,7 +162,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
      * state does too.
      */
     private void setupAudioStatusBar() {
-        if (!controller.getRawIsMediaServiceAvalable()) {
+        if (!controller.getRawIsMediaServiceAvailable()) {
             changeStatus(R.string.car_mode_status_stopped);
         } else {
             final String controllerUiState = controller.getCurrentUiState();
@@ -347,7 +347,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         public boolean onDoubleTap(MotionEvent e) {
             if (preferences.getBoolean("gps_enabled", false)) {
                 if (locationProvider.isAnyLocationProviderEnabled()) {
-                    final LocationPair location = locationProvider.getLastestLocationPair();
+                    final LocationPair location = locationProvider.getLatestLocationPair();
                     if (location != null) {
                         final AudioServiceController audioController = audioUiController.getController();
                         if (!audioController.isWeatherAudioPlay()) {

@@ -188,7 +188,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
         LogFactory.get().i(AudioServiceController.class, message);
     }
 
-    public boolean getRawIsMediaServiceAvalable() {
+    public boolean getRawIsMediaServiceAvailable() {
         return service != null;
     }
 
@@ -631,7 +631,7 @@ public class AudioServiceController implements ObjectManager.ManagedObject, Medi
      */
     public void startWeatherAudio(WeatherAudioListener listener) {
         weatherAudioListener = listener;
-        LocationPair location = locationProvider.getLastestLocationPair();
+        LocationPair location = locationProvider.getLatestLocationPair();
         if (location == null) {
             listener.onFailReceiveLocation();
             return;

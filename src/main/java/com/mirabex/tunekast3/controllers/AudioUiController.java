@@ -207,7 +207,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * Broadcasts sent while no radio view is registered reach no container. This rebuilds the
      * radio buttons from the service's current state.
      */
-    public void updateViewAfterRecume() {
+    public void updateViewAfterResume() {
         if (audioServiceController.isRadioPlaying()) {
             if (audioServiceController.isBuffering()) {
                 updateRadioUi(BUFFERING_RADIO);
@@ -234,7 +234,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             inited = false;
             audioServiceController.dispose();
             isClosed = true;
-            handlerWrapper.dispoce();
+            handlerWrapper.dispose();
             audioServiceReceiver.unregisterReceiver(appContext);
             radioViewContainers.clear();
             episodeViewContainers.clear();
@@ -285,8 +285,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         audioServiceController.shutdownAlarm();
     }
 
-    public void onPlayEpisode(String value, String epidodeUrl, String preRollURl) {
-        audioServiceController.changeEpisodeUrl(value, epidodeUrl, preRollURl);
+    public void onPlayEpisode(String episodeId, String episodeUrl, String prerollUrl) {
+        audioServiceController.changeEpisodeUrl(episodeId, episodeUrl, prerollUrl);
 
         audioServiceController.playEpisode();
     }
@@ -437,7 +437,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         return audioServiceController.isRadioStopped();
     }
 
-    public boolean isEpisodeStoppedy() {
+    public boolean isEpisodeStopped() {
         return audioServiceController.isEpisodeStopped();
     }
 
@@ -1137,8 +1137,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     }
 
     private void initializeVolumeBar(ViewContainer container) {
-        final ImageView radioMuteButon = (ImageView) container.getView(R.id.volume_bar_mute_image_view);
-        final ImageView bottomMadioMuteButon = (ImageView) container.getView(R.id.bottom_mute_image_view);
+        final ImageView radioMuteButton = (ImageView) container.getView(R.id.volume_bar_mute_image_view);
+        final ImageView bottomRadioMuteButton = (ImageView) container.getView(R.id.bottom_mute_image_view);
         SeekBar soundPlayerSeekbar = (SeekBar) container.getView(R.id.volume_bar_player_seekbar);
         final TextView volumeMenuVolumeLabel = (TextView) container.getView(R.id.bottom_volume_menu_text_view);
 
@@ -1185,8 +1185,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                     if (fromUser) {
                         beforeMuteSoundLevel = -1;
                     }
-                    checkSoundMute(radioMuteButon);
-                    checkSoundMute(bottomMadioMuteButon);
+                    checkSoundMute(radioMuteButton);
+                    checkSoundMute(bottomRadioMuteButton);
                 }
             });
         }

@@ -32,7 +32,7 @@ public class LocationProvider {
      * The newest last known location of the GPS and network providers, or null when there is none
      * (or no permission to read it).
      */
-    public LocationPair getLastestLocationPair() {
+    public LocationPair getLatestLocationPair() {
         Location latest = null;
         try {
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {

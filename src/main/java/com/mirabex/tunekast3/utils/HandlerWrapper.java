@@ -5,7 +5,7 @@ import android.os.Handler;
 
 /**
  * Posts work to a handler on behalf of an owner. Nothing runs once the owner is closed or after
- * dispoce().
+ * dispose().
  */
 public class HandlerWrapper {
 
@@ -29,7 +29,7 @@ public class HandlerWrapper {
         });
     }
 
-    public void dispoce() {
+    public void dispose() {
         disposed = true;
         handler.removeCallbacksAndMessages(null);
     }
