@@ -147,7 +147,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         handlerWrapper.post(new Runnable() {
             @Override
             public void run() {
-                getShareOpenAnimationChain().startAnimation();
+                getOpenAnimationChain().startAnimation();
             }
         });
 
@@ -196,7 +196,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         return rootLayout;
     }
 
-    private AnimationsChain getShareOpenAnimationChain() {
+    private AnimationsChain getOpenAnimationChain() {
         return getSlidingOpenAnimationChain(getLayout(), new AnimationEndAdapter() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -251,7 +251,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         super.onResume();
     }
 
-    private AnimationsChain getShareCloseAnimationChain() {
+    private AnimationsChain getCloseAnimationChain() {
         return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
             public void onAnimationStart(Animation animation) {
                 super.onAnimationStart(animation);
@@ -270,7 +270,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         // reset.
         if (!closePressed) {
             closePressed = true;
-            getShareCloseAnimationChain().startAnimation();
+            getCloseAnimationChain().startAnimation();
         }
     }
 

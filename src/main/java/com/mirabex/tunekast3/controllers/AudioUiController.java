@@ -758,7 +758,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * null loader result or a null decoded bitmap leaves the existing image in place.
      */
     private void loadLogoImage(final ViewContainer container, final String url, final String md5) {
-        final ImageView menuButtonView = container.getImageView(R.id.station_image_view);
+        final ImageView stationImageView = container.getImageView(R.id.station_image_view);
         LogFactory.get().i(AudioUiController.class, "Loading logo image, url=" + url);
         LogFactory.get().i(AudioUiController.class, "Loading logo image 2, url=" + url);
         imageLoader.asyncLoadImage(url, "logo-icon", md5, true, new ImageLoader.LoadedCallback() {
@@ -773,7 +773,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                             @Override
                             public void run() {
                                 LogFactory.get().i(AudioUiController.class, "Loading logo image 5, url=" + url);
-                                menuButtonView.setImageBitmap(resultImage);
+                                stationImageView.setImageBitmap(resultImage);
                             }
                         });
                     }
@@ -1293,7 +1293,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 container.getView(R.id.loading_view_layout).setVisibility(View.VISIBLE);
 
                 view = container.getView(R.id.loading_image_view);
-                view.startAnimation(getAlphaRotation(2000));
+                view.startAnimation(getEndlessRotation(2000));
 
                 // The percent label and its button stay hidden on entering buffering.
                 // updateStreamProgress shows them once the first stream percentage arrives.
@@ -1432,22 +1432,22 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * Starts the spinner only if the view has no animation yet, so repeated buffering broadcasts
      * do not restart the rotation from 0°.
      */
-    private void startAnimation(final ViewContainer view, int viewId) {
-        view.setVisibility(viewId, View.VISIBLE);
+    private void startAnimation(final ViewContainer container, int viewId) {
+        container.setVisibility(viewId, View.VISIBLE);
 
-        View bufferingImage = view.getView(viewId);
+        View bufferingImage = container.getView(viewId);
         if (bufferingImage != null) {
             if (bufferingImage.getAnimation() == null) {
                 ((ImageView) bufferingImage).setAlpha(150);
-                bufferingImage.startAnimation(getAlphaRotation(2000));
+                bufferingImage.startAnimation(getEndlessRotation(2000));
             }
         }
     }
 
-    private void stopAnimation(ViewContainer view, int viewId) {
-        view.setVisibility(viewId, View.GONE);
+    private void stopAnimation(ViewContainer container, int viewId) {
+        container.setVisibility(viewId, View.GONE);
 
-        View bufferingImage = view.getView(viewId);
+        View bufferingImage = container.getView(viewId);
         if (bufferingImage != null) {
             if (bufferingImage.getAnimation() != null) {
                 bufferingImage.clearAnimation();
@@ -1459,7 +1459,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * Builds an endlessly repeating rotation about the view's centre, one full turn every
      * aDuration ms.
      */
-    private Animation getAlphaRotation(int aDuration) {
+    private Animation getEndlessRotation(int aDuration) {
         final RotateAnimation anim = new RotateAnimation(0.0f, 360.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
