@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -64,7 +65,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 		
 	    // Interrupt and user stops finish the pre-roll with the last flag false, while end and
 	    // error pass true. Only the interrupt path also sets the stream-interrupt flag.
-	    if (stoppingContext == 2) {
+	    if (stoppingContext == MediaPlayerService.STOP_INTERRUPT) {
 	    	audioServiceController.log("Ad Audio Stop by interupt");	    	
 	    	audioServiceController.setStreamInterrupt(true);
 	    	audioServiceController.updateUi("com.mirabex.WFFHFMAudioUiController.PauseRadio", null);
@@ -73,7 +74,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	    			false
 	    	);
 	    	
-	    } else if (stoppingContext == 0) {
+	    } else if (stoppingContext == MediaPlayerService.STOP_USER) {
 	    	audioServiceController.log("Ad Audio Stop by user");
 	    	audioServiceController.updateUi("com.mirabex.WFFHFMAudioUiController.PauseRadio", null);
 	    	audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(),
@@ -81,7 +82,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	    			false
 	    	);
 	    	
-	    } else if (stoppingContext == 1) {
+	    } else if (stoppingContext == MediaPlayerService.STOP_END) {
 	    	audioServiceController.log("Ad Audio Stop by end");
 	    	// Beacuse completed
 	    	audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(),
@@ -89,7 +90,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	    			true
 	    	);
 	    	
-	    } else if (stoppingContext == 3) {
+	    } else if (stoppingContext == MediaPlayerService.STOP_ERROR) {
 	    	audioServiceController.log("Ad Audio Stop by error");
 	    	audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(),
 	    			false,

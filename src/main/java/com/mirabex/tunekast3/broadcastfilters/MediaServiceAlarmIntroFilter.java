@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -55,17 +56,17 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 		// Only contexts 0, 1 and 3 report true; any other context returns false.
 		boolean result = false;
 		
-		if (stoppingContext == 0) {
+		if (stoppingContext == MediaPlayerService.STOP_USER) {
 			LogFactory.get().e(AudioServiceController.class, "Alarm intro stopped");
 			result = true;
 			
-		} else if (stoppingContext == 1) {
+		} else if (stoppingContext == MediaPlayerService.STOP_END) {
 			result = true;
 			// End and error both continue the intro, and the flag is true only for the error
 			// context (3).
 			audioServiceController.continueAlarmIntro(false);
 			
-		} else if (stoppingContext == 3) {
+		} else if (stoppingContext == MediaPlayerService.STOP_ERROR) {
 			result = true;
 			audioServiceController.continueAlarmIntro(true);
 		}	

@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 
 import android.os.SystemClock;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 
 /**
@@ -62,7 +63,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 		
 	    // Interrupt and user stops finish the breaking news. End and error call playBreakingNews
 	    // instead, and the error path skips setBreakingNewsPlaying.
-	    if (stoppingContext == 2) {
+	    if (stoppingContext == MediaPlayerService.STOP_INTERRUPT) {
 	    	audioServiceController.log("Stop news by interupt");
             // Every recognised context stops the periodic UI timer first, so no timed UI update
             // runs after the news stops.
@@ -76,7 +77,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	    			false,
 	    			false);
 	    	
-	    } else if (stoppingContext == 0) {	    				
+	    } else if (stoppingContext == MediaPlayerService.STOP_USER) {	    				
 	    	audioServiceController.log("Stop news by User");
             audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 	    	audioServiceController.updateUi("com.mirabex.WFFHFMAudioUiController.PauseRadio", null);
@@ -85,14 +86,14 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	    			false,
 	    			false);
 	    	
-	    } else if (stoppingContext == 1) {
+	    } else if (stoppingContext == MediaPlayerService.STOP_END) {
 	    	// Finished normal.
 	    	audioServiceController.log("Stop news by end");
             audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 	    	audioServiceController.setBreakingNewsPlaying(true);
 	    	audioServiceController.playBreakingNews();
 	    	
-	    } else if (stoppingContext == 3) {	    	
+	    } else if (stoppingContext == MediaPlayerService.STOP_ERROR) {	    	
 	    	// Finished, player error.
 	    	audioServiceController.log("Stop news by error - play");
             audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();

@@ -92,9 +92,9 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 		audioServiceController.updateUi("com.mirabex.WFFHFMAudioUiController.StoppedEpisode", null);
 		audioServiceController.log("Stop episode");
 		
-		if (stoppingContext == 1 ||
-			stoppingContext == 0 ||
-			stoppingContext == 3) {
+		if (stoppingContext == MediaPlayerService.STOP_END ||
+			stoppingContext == MediaPlayerService.STOP_USER ||
+			stoppingContext == MediaPlayerService.STOP_ERROR) {
 			// Stopped by end, by user or by error.
 			audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
 			
@@ -130,9 +130,9 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 				audioServiceController.log("Stop episode: no, wait user action.");	
 			}
 			
-		} else if (stoppingContext == 2 ||
-				   stoppingContext == 4 || 
-				   stoppingContext == 5) {
+		} else if (stoppingContext == MediaPlayerService.STOP_INTERRUPT ||
+				   stoppingContext == MediaPlayerService.STOP_REPLACED || 
+				   stoppingContext == MediaPlayerService.STOP_DESTROYED) {
 			// Was interupted. Save episode position.
 			audioServiceController.log("Stop episode: stop context = " + stoppingContext);
 			String nowPlayingEpisodeId = audioServiceController.getEpisodeInfo().getEpisodeId();

@@ -72,7 +72,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 	public boolean onStopClib(int stoppingContext) {
 		LogFactory.get().i(AudioServiceController.class, "Stop c_lib");
 
-		if (stoppingContext == 2) {
+		if (stoppingContext == MediaPlayerService.STOP_INTERRUPT) {
 			audioServiceController.log("stop c_lib, by interupt.");
 			// The episode filter reads this flag and calls runNextPlay when an episode stops after
 			// an interrupt.

@@ -1,5 +1,6 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.axhive.logging.LogFactory;
 
@@ -55,7 +56,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 		boolean result = false;
 		
 		// A user stop (0) is only logged and returns true; the weather state is left unchanged.
-		if (stoppingContext == 0) {
+		if (stoppingContext == MediaPlayerService.STOP_USER) {
 			LogFactory.get().e(AudioServiceController.class, "Audio weather stopped");
 			result = true;
 		} else {
@@ -68,7 +69,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 						
 						// On a normal end after the forecast, a started preroll means the sequence
 						// is over and the listener is notified. Otherwise the next file is played.
-						if (stoppingContext == 1) {
+						if (stoppingContext == MediaPlayerService.STOP_END) {
 							if (audioServiceController.getWeatherAudio().isPreRollAudioStarted()) {
 								if (audioServiceController.getWeatherAudioListener() != null) {
 									audioServiceController.getWeatherAudioListener().onAudioStopped();
@@ -85,7 +86,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 						} else {
 							// Any other context after the forecast ends the sequence, and an error
 							// (3) also marks the forecast as failed.
-							if (stoppingContext == 3) {
+							if (stoppingContext == MediaPlayerService.STOP_ERROR) {
 								audioServiceController.getWeatherAudio().setForecastAudioPlayError(true);
 							}
 							
@@ -98,7 +99,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 						
 					} else {
 						// If was error, will continue play forecast audio
-						if (stoppingContext == 3) {
+						if (stoppingContext == MediaPlayerService.STOP_ERROR) {
 							// An error during the lead audio is recorded, but playback still
 							// continues on to the forecast.
 							audioServiceController.getWeatherAudio().setLeadAudioPlayError(true);

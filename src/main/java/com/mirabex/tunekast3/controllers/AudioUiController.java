@@ -336,8 +336,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         int rawContext = audioServiceController.getRawAudioServiceContext();
 
         // raw states: 1 - playing, 2 - buffering, 3 - paused; raw context 1 - episode
-        boolean willPlay = rawState == 1 || rawState == 2;
-        boolean willPause = rawState == 3;
+        boolean willPlay = rawState == MediaPlayerService.STATE_PLAYING || rawState == MediaPlayerService.STATE_BUFFERING;
+        boolean willPause = rawState == MediaPlayerService.STATE_PAUSED;
         boolean isEpisodeState = rawContext == 1;
         // A view counts as the currently loaded episode only when the service's episode audio URL
         // equals episodeUrl, ignoring case. If either value is empty, the view is treated as
@@ -351,7 +351,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (willPlay) {
                 if (playingEqualToUrl) {
                     String command = null;
-                    if (rawState == 2) {
+                    if (rawState == MediaPlayerService.STATE_BUFFERING) {
                         command = BUFFERING_EPISODE;
                     } else {
                         command = PLAY_EPISODE;
