@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -611,7 +610,6 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         });
 
         // add Animations
-        final ViewGroup localRootLayout = rootLayout;
         final RelativeLayout volumeMenuLayout = ((RelativeLayout) rootLayout.findViewById(R.id.volume_bar_layout));
         final RelativeLayout volumeMenuBackgroundLayout = ((RelativeLayout) rootLayout.findViewById(R.id.main_volume_menu_clickable));
 
@@ -631,7 +629,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 volumeMenuBackgroundLayout.setVisibility(View.VISIBLE);
                 volumeMenuLayout.measure(0, 0);
                 int volumeMenuHeight = volumeMenuLayout.getMeasuredHeight();
-                int rootHeight = localRootLayout.getMeasuredHeight();
+                int rootHeight = rootLayout.getMeasuredHeight();
                 int backgroundHeight = rootHeight - volumeMenuHeight;
                 ViewGroup.LayoutParams l = volumeMenuBackgroundLayout.getLayoutParams();
                 l.height = backgroundHeight;
@@ -823,15 +821,15 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (state) {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(true);
+                container.getView(R.id.episode_seekbar).setEnabled(true);
+                container.getView(R.id.episode_rewind_button).setEnabled(true);
+                container.getView(R.id.episode_forward_button).setEnabled(true);
             } else {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(false);
+                container.getView(R.id.episode_seekbar).setEnabled(false);
+                container.getView(R.id.episode_rewind_button).setEnabled(false);
+                container.getView(R.id.episode_forward_button).setEnabled(false);
             }
         }
     }
